@@ -1,24 +1,40 @@
 package com.solnotro.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +71,16 @@ public class PlayerActivityTest {
         return null;
     }
 
+    /** A playlist intent of the given titles, with URIs content://videos/0, /1 ... */
+    static PlayerActivity playlist(int idx, String... titles) {
+        String[] uris = new String[titles.length];
+        for (int i = 0; i < uris.length; i++) uris[i] = "content://videos/" + i;
+        return Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("uris", uris).putExtra("titles", titles).putExtra("idx", idx)).setup().get();
+    }
+
+    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
     @Test public void opensAndPlaysAVideoFromAViewIntent() {
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Movies/trip.mp4"), "video/mp4")
                 .putExtra("title", "trip.mp4");
@@ -74,5 +100,74 @@ public class PlayerActivityTest {
         PlayerActivity none = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         assertEquals("Video nahi khul saki", ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());
+    }
+
+    @Test public void playlistStepsQueuesAndMovesOnWhenAVideoEnds() {
+        PlayerActivity a = playlist(7, "One", null, "Three");
+        View screen = a.getWindow().getDecorView();
+        assertEquals("content://videos/2", shadowOf(video(a)).getVideoURIString());
+        view(screen, "⏭").performClick();
+        assertEquals("⏭ Aakhri video hai", ShadowToast.getTextOfLatestToast());
+        assertEquals("content://videos/2", shadowOf(video(a)).getVideoURIString());
+        view(screen, "⏮").performClick();
+        assertEquals("content://videos/1", shadowOf(video(a)).getVideoURIString());
+        assertTrue(view(screen, "Video").isShown());
+
+        SharedPreferences prefs = a.getSharedPreferences("videoplayer_progress", 0);
+        prefs.edit().putLong("pos_" + "content://videos/1".hashCode(), 20000).apply();
+        prepared(a, 60000);
+        video(a).seekTo(60000);
+        shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
+        assertFalse(prefs.contains("pos_" + "content://videos/1".hashCode()));
+        assertEquals("content://videos/2", shadowOf(video(a)).getVideoURIString());
+
+        view(screen, "📋").performClick();
+        AlertDialog queue = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("📋 Queue (3)", shadowOf(queue).getTitle().toString());
+        TextView current = view(queue.getWindow().getDecorView(), "▶ Three");
+        assertEquals(0xFFF5B301, current.getCurrentTextColor());
+        assertEquals(Typeface.BOLD, current.getTypeface().getStyle());
+        view(queue.getWindow().getDecorView(), "   One").performClick();
+        assertFalse(queue.isShowing());
+        assertEquals("content://videos/0", shadowOf(video(a)).getVideoURIString());
+        assertTrue(view(screen, "One").isShown());
+    }
+
+    @Test public void controlsPauseSeekHideAndClose() {
+        PlayerActivity a = playlist(0, "Long");
+        View screen = a.getWindow().getDecorView();
+        prepared(a, 3725000);
+        TextView play = view(screen, "⏸");
+        play.performClick();
+        assertFalse(video(a).isPlaying());
+        assertEquals("▶", play.getText().toString());
+
+        video(a).seekTo(65000);
+        idle(500);
+        assertTrue(view(screen, "1:05").isShown());
+        assertTrue(view(screen, "1:02:05").isShown());
+
+        SeekBar bar = (SeekBar) ((ViewGroup) view(screen, "1:05").getParent()).getChildAt(1);
+        float y = bar.getHeight() / 2f, x = bar.getWidth() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        int dragged = bar.getProgress();
+        assertTrue(dragged > 65000);
+        assertNull(view(screen, "1:05"));
+        assertTrue(view(screen, String.format("%d:%02d", dragged / 60000, dragged / 1000 % 60)).isShown());
+        assertEquals(65000, video(a).getCurrentPosition());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(dragged, video(a).getCurrentPosition());
+
+        idle(3500);
+        assertFalse(view(screen, "⏭").isShown());
+        assertFalse(view(screen, "‹").isShown());
+        long now = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        idle(100);
+        assertTrue(view(screen, "⏭").isShown());
+
+        view(screen, "‹").performClick();
+        assertTrue(a.isFinishing());
     }
 }
