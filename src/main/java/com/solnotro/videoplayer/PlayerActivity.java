@@ -307,7 +307,8 @@ public class PlayerActivity extends Activity {
             // prompts. When the dialog is shown, playback waits for the user's choice.
             if (!seeking && saved > 5000 && saved < dur - 5000) showResumeDialog(savedKey, saved, dur);
             else videoView.start();
-            updatePlayIcon(); setControlsVisible(true); scheduleHide();
+            // While locked the bars stay hidden; unlock shows them.
+            updatePlayIcon(); if (!locked) setControlsVisible(true); scheduleHide();
         } });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override public boolean onError(MediaPlayer m, int w, int e) {
             // Returning true marks the error handled, so the completion listener is not called

@@ -170,4 +170,127 @@ public class PlayerActivityTest {
         view(screen, "‹").performClick();
         assertTrue(a.isFinishing());
     }
+
+    @Test public void speedIsSetOnThePlayerAndKeptForTheNextVideo() {
+        PlayerActivity a = playlist(0, "One", "Two");
+        View screen = a.getWindow().getDecorView();
+        Player first = prepared(a, 60000);
+        view(screen, "1x").performClick();
+        AlertDialog speeds = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("▶ Playback Speed", shadowOf(speeds).getTitle().toString());
+        assertEquals(2, speeds.getListView().getCheckedItemPosition());
+        shadowOf(speeds).clickOnItem(5);
+        assertEquals(2f, first.params.getSpeed(), 0f);
+        assertTrue(view(screen, "2x").isShown());
+
+        view(screen, "⏭").performClick();
+        assertEquals(2f, prepared(a, 60000).params.getSpeed(), 0f);
+        view(screen, "2x").performClick();
+        assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
+    @Config(instrumentedPackages = "com.solnotro.videoplayer.PlayerActivity")
+    @Test public void sleepTimerPausesPlaybackAtTheEndAndCanBeTurnedOff() {
+        PlayerActivity a = playlist(0, "One");
+        View screen = a.getWindow().getDecorView();
+        prepared(a, 3600000);
+        view(screen, "⏰").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(0);
+        TextView badge = view(screen, "⏰ 15m");
+        assertTrue(badge.isShown());
+        assertEquals(0xFFF5B301, badge.getCurrentTextColor());
+        idle(60000);
+        assertEquals("⏰ 14m", badge.getText().toString());
+        idle(14 * 60000 + 30000);
+        assertFalse(video(a).isPlaying());
+        assertEquals("⏰ Sleep timer: playback ruk gayi", ShadowToast.getTextOfLatestToast());
+        assertFalse(badge.isShown());
+
+        view(screen, "▶").performClick();
+        view(screen, "⏰").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        view(screen, "⏰").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertFalse(badge.isShown());
+        idle(20 * 60000);
+        assertTrue(video(a).isPlaying());
+    }
+
+    @Test public void lockHidesTheControlsUntilTheOverlayIsTapped() {
+        PlayerActivity a = playlist(0, "One", "Two");
+        View screen = a.getWindow().getDecorView();
+        prepared(a, 60000);
+        view(screen, "🔒").performClick();
+        assertEquals("🔒 Controls lock ho gaye", ShadowToast.getTextOfLatestToast());
+        TextView overlay = view(screen, "🔓  Unlock karne ke liye tap karein");
+        assertTrue(overlay.isShown());
+        assertFalse(view(screen, "⏸").isShown());
+
+        ((View) video(a).getParent()).performClick();
+        assertFalse(view(screen, "‹").isShown());
+        idle(5000);
+        shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
+        prepared(a, 60000);
+        assertFalse(view(screen, "‹").isShown());
+        assertTrue(overlay.isShown());
+
+        ((View) overlay.getParent()).performClick();
+        assertEquals("🔓 Unlock", ShadowToast.getTextOfLatestToast());
+        assertFalse(overlay.isShown());
+        assertTrue(view(screen, "⏸").isShown());
+        assertTrue(view(screen, "‹").isShown());
+    }
+
+    @Test public void resumeOffersTheSavedPositionInsideTheMargins() {
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/film.mp4"), RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, open).setup();
+        prepared(c.get(), 600000);
+        video(c.get()).seekTo(125000);
+        c.pause();
+
+        PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+        prepared(a, 600000);
+        AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("▶ Continue watching?", shadowOf(resume).getTitle().toString());
+        assertTrue(shadowOf(resume).getMessage().toString().contains("2:05 / 10:00"));
+        assertFalse(video(a).isPlaying());
+        resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(125000, video(a).getCurrentPosition());
+        assertTrue(video(a).isPlaying());
+
+        ActivityController<PlayerActivity> again = Robolectric.buildActivity(PlayerActivity.class, open).setup();
+        prepared(again.get(), 600000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(video(again.get()).isPlaying());
+        SharedPreferences prefs = a.getSharedPreferences("videoplayer_progress", 0);
+        assertFalse(prefs.contains("pos_" + "file:///sdcard/film.mp4".hashCode()));
+
+        video(again.get()).seekTo(596000);
+        again.pause();
+        assertFalse(prefs.contains("pos_" + "file:///sdcard/film.mp4".hashCode()));
+        int shown = ShadowDialog.getShownDialogs().size();
+        PlayerActivity last = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+        prepared(last, 600000);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertTrue(video(last).isPlaying());
+    }
+
+    @Test public void fullscreenFlipsTheOrientationAndHidesTheSystemBars() {
+        PlayerActivity a = playlist(0, "One");
+        int immersive = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(immersive, a.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+        view(a.getWindow().getDecorView(), "⛶").performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        a.getWindow().getDecorView().setSystemUiVisibility(0);
+        a.onWindowFocusChanged(true);
+        assertEquals(immersive, a.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+
+        RuntimeEnvironment.setQualifiers("land");
+        PlayerActivity landscape = playlist(0, "One");
+        view(landscape.getWindow().getDecorView(), "⛶").performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landscape.getRequestedOrientation());
+    }
 }
