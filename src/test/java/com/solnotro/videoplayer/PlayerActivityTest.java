@@ -10,8 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Typeface;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
@@ -61,7 +61,7 @@ public class PlayerActivityTest {
         return p;
     }
 
-    /** The shown TextView whose text is the given one, or null. */
+    /** The first TextView under v whose text is the given one, or null. */
     static TextView view(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -71,7 +71,7 @@ public class PlayerActivityTest {
         return null;
     }
 
-    /** A playlist intent of the given titles, with URIs content://videos/0, /1 ... */
+    /** Launches the player on a playlist of the given titles, with URIs content://videos/0, /1 ... */
     static PlayerActivity playlist(int idx, String... titles) {
         String[] uris = new String[titles.length];
         for (int i = 0; i < uris.length; i++) uris[i] = "content://videos/" + i;
