@@ -121,12 +121,13 @@ public class PlayerActivity extends Activity {
 
     @Override protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        // Read before the intent extras; curPos is reassigned from idx further down.
-        if (icicle != null) curPos = icicle.getInt("pos", 0);
+        // A recreated activity keeps its playlist item, speed and sleep timer; the item stands in
+        // for the intent's idx further down.
+        if (icicle != null) { curPos = icicle.getInt("pos", 0); speed = icicle.getFloat("speed", 1f); sleepEndAt = icicle.getLong("sleepEndAt", 0); }
 
         String[] u = getIntent().getStringArrayExtra("uris");
         String[] t = getIntent().getStringArrayExtra("titles");
-        int idx   = getIntent().getIntExtra("idx", 0);
+        int idx   = icicle != null ? curPos : getIntent().getIntExtra("idx", 0);
         // With no playlist extras, the intent data URI becomes a one-item playlist. With neither,
         // the activity finishes before any UI is built.
         if (u == null || u.length == 0) {
@@ -141,6 +142,7 @@ public class PlayerActivity extends Activity {
 
         buildUI();
         setContentView(root);
+        if (icicle != null) { speedLabel.setText(icicle.getString("speedLabel", "1x")); if (sleepEndAt > 0) { handler.post(sleepTick); updateSleepBadge(); } }
         goFullscreen();
         loadVideo(curPos, false);
     }
@@ -487,7 +489,7 @@ public class PlayerActivity extends Activity {
     @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) goFullscreen(); }
 
     // ───────────────────────── lifecycle ─────────────────────────
-    @Override protected void onSaveInstanceState(Bundle b) { super.onSaveInstanceState(b); saveProgress(); try { b.putInt("pos", videoView.getCurrentPosition()); } catch (Exception ignore) {} }
+    @Override protected void onSaveInstanceState(Bundle b) { super.onSaveInstanceState(b); saveProgress(); b.putInt("pos", curPos); b.putFloat("speed", speed); b.putLong("sleepEndAt", sleepEndAt); b.putString("speedLabel", speedLabel.getText().toString()); }
     /**
      * Stops the progress and hide callbacks; they restart on resume. The sleep timer keeps
      * counting.

@@ -289,8 +289,21 @@ public class PlayerActivityTest {
         assertEquals(immersive, a.getWindow().getDecorView().getSystemUiVisibility() & immersive);
 
         RuntimeEnvironment.setQualifiers("land");
-        PlayerActivity landscape = playlist(0, "One");
+        PlayerActivity landscape = playlist(0, "One", "Two");
         view(landscape.getWindow().getDecorView(), "⛶").performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landscape.getRequestedOrientation());
+
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, landscape.getIntent()).setup();
+        view(c.get().getWindow().getDecorView(), "⏭").performClick();
+        view(c.get().getWindow().getDecorView(), "1x").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        view(c.get().getWindow().getDecorView(), "⏰").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RuntimeEnvironment.setQualifiers("port");
+        View screen = c.recreate().get().getWindow().getDecorView();
+        assertEquals("content://videos/1", shadowOf(video(c.get())).getVideoURIString());
+        assertTrue(view(screen, "1.5x").isShown());
+        assertEquals(1.5f, prepared(c.get(), 60000).params.getSpeed(), 0f);
+        assertTrue(view(screen, "⏰ 15m").isShown());
     }
 }
