@@ -50,7 +50,7 @@ public class PlayerActivity extends Activity {
     private FrameLayout   root;
     private VideoView     videoView;
     private LinearLayout  topBar, bottomBar;
-    private View          lockOverlay;
+    private LinearLayout  lockOverlay;
     private SeekBar       seekBar;
     private TextView      timeView, totalView, titleView, speedLabel, btnPlay, btnNext, btnPrev, btnLock, sleepBadge;
 
@@ -232,10 +232,9 @@ public class PlayerActivity extends Activity {
         queueB.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showQueueDialog(); } });
         ctrlRow.addView(queueB);
 
-        TextView spd = ctrlBtn("1x", 14); spd.setTypeface(null, Typeface.BOLD);
-        speedLabel = spd;
-        spd.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showSpeedDialog(); } });
-        ctrlRow.addView(spd);
+        speedLabel = ctrlBtn("1x", 14); speedLabel.setTypeface(null, Typeface.BOLD);
+        speedLabel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showSpeedDialog(); } });
+        ctrlRow.addView(speedLabel);
 
         btnPrev = ctrlBtn("⏮", 20);
         btnPrev.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { playAt(curPos - 1); } });
@@ -244,7 +243,7 @@ public class PlayerActivity extends Activity {
         btnPlay = ctrlBtn("⏸", 24);
         // Reuses the params made by ctrlBtn, so the side margins are kept and only the size grows
         // to 60dp.
-        LinearLayout.LayoutParams pp = (LinearLayout.LayoutParams) btnPlay.getLayoutParams();
+        ViewGroup.LayoutParams pp = btnPlay.getLayoutParams();
         pp.width = dp(60); pp.height = dp(60);
         btnPlay.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { togglePlay(); } });
         ctrlRow.addView(btnPlay);
@@ -273,14 +272,14 @@ public class PlayerActivity extends Activity {
 
         // lock overlay
         lockOverlay = new LinearLayout(this);
-        ((LinearLayout) lockOverlay).setOrientation(LinearLayout.VERTICAL); ((LinearLayout) lockOverlay).setGravity(Gravity.CENTER);
+        lockOverlay.setOrientation(LinearLayout.VERTICAL); lockOverlay.setGravity(Gravity.CENTER);
         // Transparent and full-size. It is added last, so it sits above both bars and catches
         // every tap while shown.
         lockOverlay.setBackgroundColor(0x00000000); lockOverlay.setVisibility(View.GONE);
         TextView lt = new TextView(this); lt.setText("🔓  Unlock karne ke liye tap karein");
         lt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15); lt.setTextColor(WHITE);
         lt.setBackground(pill(0xAA000000, 16)); lt.setPadding(dp(18), dp(12), dp(18), dp(12));
-        lt.setGravity(Gravity.CENTER); ((LinearLayout) lockOverlay).addView(lt);
+        lt.setGravity(Gravity.CENTER); lockOverlay.addView(lt);
         lockOverlay.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { setLocked(false); } });
         root.addView(lockOverlay, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
