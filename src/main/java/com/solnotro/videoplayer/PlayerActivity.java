@@ -62,7 +62,7 @@ public class PlayerActivity extends Activity {
 
     // playlist
     private String[] uris, titles;
-    private int curPos = 0;
+    private int curIndex = 0;
 
     // speed
     private float speed = 1f;
@@ -123,11 +123,11 @@ public class PlayerActivity extends Activity {
         super.onCreate(icicle);
         // A recreated activity keeps its playlist item, speed and sleep timer; the item stands in
         // for the intent's idx further down.
-        if (icicle != null) { curPos = icicle.getInt("pos", 0); speed = icicle.getFloat("speed", 1f); sleepEndAt = icicle.getLong("sleepEndAt", 0); }
+        if (icicle != null) { curIndex = icicle.getInt("pos", 0); speed = icicle.getFloat("speed", 1f); sleepEndAt = icicle.getLong("sleepEndAt", 0); }
 
         String[] u = getIntent().getStringArrayExtra("uris");
         String[] t = getIntent().getStringArrayExtra("titles");
-        int idx   = icicle != null ? curPos : getIntent().getIntExtra("idx", 0);
+        int idx   = icicle != null ? curIndex : getIntent().getIntExtra("idx", 0);
         // With no playlist extras, the intent data URI becomes a one-item playlist. With neither,
         // the activity finishes before any UI is built.
         if (u == null || u.length == 0) {
@@ -138,13 +138,13 @@ public class PlayerActivity extends Activity {
         }
         // Clamps the start index into the playlist. For example, idx 7 with 3 URIs gives 2, and
         // idx -1 gives 0.
-        uris = u; titles = t; curPos = Math.max(0, Math.min(idx, uris.length - 1));
+        uris = u; titles = t; curIndex = Math.max(0, Math.min(idx, uris.length - 1));
 
         buildUI();
         setContentView(root);
         if (icicle != null) { speedLabel.setText(icicle.getString("speedLabel", "1x")); if (sleepEndAt > 0) { handler.post(sleepTick); updateSleepBadge(); } }
         goFullscreen();
-        loadVideo(curPos, false);
+        loadVideo(curIndex, false);
     }
 
     // ───────────────────────── helpers ─────────────────────────
@@ -237,7 +237,7 @@ public class PlayerActivity extends Activity {
         ctrlRow.addView(speedLabel);
 
         btnPrev = ctrlBtn("⏮", 20);
-        btnPrev.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { playAt(curPos - 1); } });
+        btnPrev.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { playAt(curIndex - 1); } });
         ctrlRow.addView(btnPrev);
 
         btnPlay = ctrlBtn("⏸", 24);
@@ -249,7 +249,7 @@ public class PlayerActivity extends Activity {
         ctrlRow.addView(btnPlay);
 
         btnNext = ctrlBtn("⏭", 20);
-        btnNext.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { playAt(curPos + 1); } });
+        btnNext.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { playAt(curIndex + 1); } });
         ctrlRow.addView(btnNext);
 
         TextView fs = ctrlBtn("⛶", 20);
@@ -286,19 +286,19 @@ public class PlayerActivity extends Activity {
     }
 
     // ───────────────────────── playback ─────────────────────────
-    private void loadVideo(int pos, boolean auto) {
+    private void loadVideo(int index, boolean auto) {
         // This bound check is the only stop for prev on the first item and next on the last. The
         // current video is left untouched. Completion of the last item ends here with the
         // last-video toast.
-        if (pos < 0 || pos >= uris.length) { Toast.makeText(this, pos < 0 ? "⏮ Pehli video hai" : "⏭ Aakhri video hai", Toast.LENGTH_SHORT).show(); return; }
+        if (index < 0 || index >= uris.length) { Toast.makeText(this, index < 0 ? "⏮ Pehli video hai" : "⏭ Aakhri video hai", Toast.LENGTH_SHORT).show(); return; }
         // store the position of the video being left before switching
-        saveProgress(); curPos = pos;
-        titleView.setText(titles[pos] == null ? "Video" : titles[pos]);
+        saveProgress(); curIndex = index;
+        titleView.setText(titles[index] == null ? "Video" : titles[index]);
         try { videoView.stopPlayback(); } catch (Exception ignore) {}
-        videoView.setVideoURI(Uri.parse(uris[pos]));
+        videoView.setVideoURI(Uri.parse(uris[index]));
         // Captured so the prepared callback reads and clears the entry for this URI, not whatever
-        // curPos holds later.
-        final String savedKey = uris[pos];
+        // curIndex holds later.
+        final String savedKey = uris[index];
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { @Override public void onPrepared(MediaPlayer m) {
             // The speed is reapplied on every prepare, so the chosen speed carries across the
             // playlist.
@@ -317,10 +317,10 @@ public class PlayerActivity extends Activity {
             Toast.makeText(PlayerActivity.this, "Ye video nahi chal saki 😔", Toast.LENGTH_LONG).show(); return true; } });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer m) {
             // A finished video forgets its resume point before the next one loads.
-            clearSavedPos(uris[curPos]); playAt(curPos + 1); } });
+            clearSavedPos(uris[curIndex]); playAt(curIndex + 1); } });
         handler.removeCallbacks(progressTick); handler.post(progressTick);
     }
-    private void playAt(int pos) { loadVideo(pos, true); }
+    private void playAt(int index) { loadVideo(index, true); }
     private void togglePlay() {
         if (videoView == null) return;
         try { if (videoView.isPlaying()) videoView.pause(); else videoView.start(); updatePlayIcon(); } catch (Exception ignore) {}
@@ -408,9 +408,9 @@ public class PlayerActivity extends Activity {
         for (int i = 0; i < uris.length; i++) {
             final int idx = i;
             TextView row = new TextView(this);
-            row.setText((i == curPos ? "▶ " : "   ") + (titles[i] == null ? "Video" : titles[i]));
-            row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14); row.setTextColor(i == curPos ? GOLD : WHITE);
-            row.setTypeface(null, i == curPos ? Typeface.BOLD : Typeface.NORMAL);
+            row.setText((i == curIndex ? "▶ " : "   ") + (titles[i] == null ? "Video" : titles[i]));
+            row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14); row.setTextColor(i == curIndex ? GOLD : WHITE);
+            row.setTypeface(null, i == curIndex ? Typeface.BOLD : Typeface.NORMAL);
             row.setPadding(dp(12), dp(10), dp(12), dp(10));
             row.setMaxLines(1); row.setEllipsize(TextUtils.TruncateAt.END);
             // Rows dismiss through the field. It is rebuilt on every open, so the current-item
@@ -434,11 +434,11 @@ public class PlayerActivity extends Activity {
     private void saveProgress() {
         try {
             // Also called from lifecycle methods, where fields may not be ready yet.
-            if (videoView == null || uris == null || curPos >= uris.length) return;
+            if (videoView == null || uris == null || curIndex >= uris.length) return;
             int pos = videoView.getCurrentPosition(), dur = videoView.getDuration();
             // Only positions strictly inside a 5 s margin are written. Outside it the previous
             // entry stays. For example, with dur 600 000 only 5 001 to 594 999 is stored.
-            if (pos > 5000 && dur > 0 && pos < dur - 5000) prefs().edit().putLong("pos_" + uris[curPos].hashCode(), pos).apply();
+            if (pos > 5000 && dur > 0 && pos < dur - 5000) prefs().edit().putLong("pos_" + uris[curIndex].hashCode(), pos).apply();
         } catch (Exception ignore) {}
     }
     private void clearSavedPos(String key) { prefs().edit().remove("pos_" + key.hashCode()).apply(); }
@@ -488,7 +488,7 @@ public class PlayerActivity extends Activity {
     @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) goFullscreen(); }
 
     // ───────────────────────── lifecycle ─────────────────────────
-    @Override protected void onSaveInstanceState(Bundle b) { super.onSaveInstanceState(b); saveProgress(); b.putInt("pos", curPos); b.putFloat("speed", speed); b.putLong("sleepEndAt", sleepEndAt); b.putString("speedLabel", speedLabel.getText().toString()); }
+    @Override protected void onSaveInstanceState(Bundle b) { super.onSaveInstanceState(b); saveProgress(); b.putInt("pos", curIndex); b.putFloat("speed", speed); b.putLong("sleepEndAt", sleepEndAt); b.putString("speedLabel", speedLabel.getText().toString()); }
     /**
      * Stops the progress and hide callbacks; they restart on resume. The sleep timer keeps
      * counting.
