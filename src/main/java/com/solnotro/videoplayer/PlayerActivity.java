@@ -206,9 +206,9 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         sp.setMargins(dp(8), 0, dp(8), 0); seekBar.setLayoutParams(sp);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // f is true only for user drags. The time label follows the finger, but the player is
-            // not moved yet.
-            public void onProgressChanged(SeekBar s, int p, boolean f) { if (f) timeView.setText(fmt(p)); }
+            // fromUser is true only for user drags. The time label follows the finger, but the
+            // player is not moved yet.
+            public void onProgressChanged(SeekBar s, int p, boolean fromUser) { if (fromUser) timeView.setText(fmt(p)); }
             public void onStartTrackingTouch(SeekBar s) { seeking = true; }
             // The player seeks once, on release, to the final thumb position. Then the hide
             // countdown restarts.
@@ -485,7 +485,7 @@ public class PlayerActivity extends Activity {
      * Focus returns after dialogs and other windows, so immersive mode is applied again to hide
      * the system bars.
      */
-    @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) goFullscreen(); }
+    @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) goFullscreen(); }
 
     // ───────────────────────── lifecycle ─────────────────────────
     @Override protected void onSaveInstanceState(Bundle b) { super.onSaveInstanceState(b); saveProgress(); b.putInt("pos", curIndex); b.putFloat("speed", speed); b.putLong("sleepEndAt", sleepEndAt); b.putString("speedLabel", speedLabel.getText().toString()); }
