@@ -83,8 +83,8 @@ public class PlayerActivity extends Activity {
                 sleepEndAt = 0;
                 updateSleepBadge();
             } else {
-                // Rounds up to whole minutes. For example, 90 000 ms left gives 1 + 1 = 2m and 59
-                // 000 ms gives 1m. With a 30 s period, the pause lands on the first tick at or
+                // Rounds up to whole minutes. For example, 90 000 ms left gives 1 + 1 = 2m and
+                // 59 000 ms gives 1m. With a 30 s period, the pause lands on the first tick at or
                 // after sleepEndAt, so it can come up to 30 s after it.
                 long min = left / 60000 + 1;
                 sleepBadge.setText("⏰ " + min + "m");
@@ -384,8 +384,8 @@ public class PlayerActivity extends Activity {
                 // Index 3 is the turn-off entry. Indices 0 to 2 map onto mins.
                 if (w < 3) {
                     int[] mins = {15, 30, 60};
-                    // The long literal keeps this in long arithmetic. For example, 60 * 60000L = 3
-                    // 600 000 ms.
+                    // The long literal keeps this in long arithmetic. For example, 60 * 60000L =
+                    // 3 600 000 ms.
                     sleepEndAt = System.currentTimeMillis() + mins[w] * 60000L;
                     handler.post(sleepTick);
                     updateSleepBadge();
