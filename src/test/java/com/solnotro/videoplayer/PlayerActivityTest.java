@@ -278,7 +278,7 @@ public class PlayerActivityTest {
         assertTrue(video(last).isPlaying());
     }
 
-    @Test public void fullscreenFlipsTheOrientationAndHidesTheSystemBars() {
+    @Test public void fullscreenFlipsTheOrientationHidesTheSystemBarsAndSurvivesRecreation() {
         PlayerActivity a = playlist(0, "One");
         int immersive = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         assertEquals(immersive, a.getWindow().getDecorView().getSystemUiVisibility() & immersive);
